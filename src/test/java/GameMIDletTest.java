@@ -39,27 +39,28 @@ public class GameMIDletTest
                 new HashSet<String>(phone.commandLabels()));
     }
 
+    /** Opens the form behind the command, picks the choice at index and saves; the splash comes back. */
+    private void choose(String command, int index, String choice) throws Exception
+    {
+        phone.command(command);
+        ChoiceGroup choices = (ChoiceGroup) phone.shown(Form.class).get(0);
+        assertEquals(choice, choices.getString(index));
+        choices.setSelectedIndex(index, true);
+        phone.command("Save");
+        phone.shown(SplashCanvas.class);
+    }
+
     @Test
     public void levelsSaveStoresTheLevel() throws Exception
     {
-        phone.command("Levels");
-        ChoiceGroup levels = (ChoiceGroup) phone.shown(Form.class).get(0);
-        assertEquals("Superstar", levels.getString(2));
-        levels.setSelectedIndex(2, true);
-        phone.command("Save");
-        phone.shown(SplashCanvas.class);
+        choose("Levels", 2, "Superstar");
         assertEquals(2, GameSettings.levelIndex);
     }
 
     @Test
     public void settingsSaveStoresTheSound() throws Exception
     {
-        phone.command("Settings");
-        ChoiceGroup sound = (ChoiceGroup) phone.shown(Form.class).get(0);
-        assertEquals("OFF", sound.getString(1));
-        sound.setSelectedIndex(1, true);
-        phone.command("Save");
-        phone.shown(SplashCanvas.class);
+        choose("Settings", 1, "OFF");
         assertFalse(GameSettings.soundOn);
     }
 
