@@ -73,7 +73,6 @@ public class GameScreenTest
             public void run()
             {
                 screen.timeLeft = 0;
-                cancel();
                 timer.cancel();
             }
         }, 0);

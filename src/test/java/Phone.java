@@ -24,7 +24,7 @@ import static org.junit.Assert.fail;
  */
 class Phone
 {
-    static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int SOFT1 = -6, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     final GameMIDlet midlet;
 
