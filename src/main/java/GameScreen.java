@@ -193,11 +193,14 @@ public class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Losing visibility is treated as pressing the left soft key, which pauses into the menu
-     * during play.
+     * during play. Name entry and the score table stay as they are.
      */
     protected void hideNotify()
     {
-        keyPressed(KEY_SOFTKEY1);
+        if (!nameEntryMode)
+        {
+            keyPressed(KEY_SOFTKEY1);
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -182,6 +184,14 @@ public class GameScreenTest
         assertEquals("", get("playerName"));
         phone.press(Phone.LEFT, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
         assertEquals("AZ", get("playerName"));
+        // A call hides the screen for a while: name entry goes on after it.
+        Display display = Display.getDisplay(phone.midlet);
+        display.setCurrent(new Form("Call"));
+        phone.shown(Form.class);
+        display.setCurrent(screen);
+        phone.shown(GameScreen.class);
+        phone.press(Phone.FIRE);
+        assertEquals("AZA", get("playerName"));
     }
 
     @Test
