@@ -175,6 +175,11 @@ public class GameScreen extends FullCanvas implements Runnable
         resetCountdown = 2;
         state = 0;
         shotTaken = false;
+        ringLevel = 0;
+        aimDone = false;
+        shotDrawn = false;
+        scored = false;
+        pathIndex = 0;
         nameEntryMode = false;
         nameDone = false;
         letterIndex = 0;
@@ -1015,11 +1020,19 @@ public class GameScreen extends FullCanvas implements Runnable
                     else if (state == -1 && menuSelection == 1) //resume selected from menu
                     {
                         // Resuming from pause restarts the repaint thread and the timer stopped by
-                        // the soft key. State is set to 0 first so advanceState moves it to 1.
+                        // the soft key. State is set to 0 first so advanceState moves it to 1, and
+                        // a shot cut off in flight is dropped so the next one starts whole.
                         if (menuState == 1)
                         {
                             state = 0;
                             menuState = 0;
+                            ballX = 55;
+                            ringLevel = 0;
+                            resetCountdown = 2;
+                            aimDone = false;
+                            shotDrawn = false;
+                            scored = false;
+                            pathIndex = 0;
                             advanceState();
                             running = true;
                             new Thread(this).start();

@@ -55,6 +55,12 @@ public class GameScreenTest
     {
         phone.press(Phone.FIRE);
         assertEquals(1, get("state"));
+        aim(arrowYIndex, arrowXIndex);
+    }
+
+    /** The two FIREs that stop the running vertical meter and then the horizontal one. */
+    private void aim(int arrowYIndex, int arrowXIndex) throws Exception
+    {
         phone.onEventThread(() -> {
             Phone.set(screen, "arrowYIndex", arrowYIndex);
             screen.keyPressed(Phone.FIRE);
@@ -128,6 +134,7 @@ public class GameScreenTest
     public void leftSoftKeyPausesAndResumeGoesOn() throws Exception
     {
         startGame(0);
+        shoot(4, 6); // paused with the ball in flight
         phone.press(Phone.SOFT1);
         assertEquals(-1, get("state"));
         assertEquals(false, get("running"));
@@ -137,6 +144,8 @@ public class GameScreenTest
         assertEquals(1, get("state"));
         assertEquals(true, get("running"));
         Phone.waitFor(() -> screen.timeLeft == 99);
+        aim(4, 6); // the next shot is a whole one
+        assertEquals(2, get("score"));
     }
 
     @Test
