@@ -370,8 +370,8 @@ public class GameScreen extends FullCanvas implements Runnable
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         g.drawString("TOP SCORE", 30, 0, g.TOP | g.LEFT);
-        // findSlot and saveScore are called on every paint of this screen, so the same result may
-        // be written again each time it is redrawn.
+        // This runs on the table's first paint only, as paint then finds images cleared, so the
+        // score is saved once.
         int slot = scoreStore.findSlot(score, timeLeft, GameSettings.levelIndex);
 
         // save score
@@ -641,6 +641,12 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void paint(Graphics g)
     {
+        // Once the score table is drawn the sprites are gone; later paints show it again.
+        if (images == null)
+        {
+            g.drawImage(backBuffer, 0, 0, g.TOP | g.LEFT);
+            return;
+        }
         backGraphics.setColor(0x000000);
         backGraphics.fillRect(0, 0, getWidth(), getHeight());
         drawCourt(backGraphics);
