@@ -723,13 +723,13 @@ public class GameScreen extends FullCanvas implements Runnable
                     ballY = ballPath[pathIndex];
                     if (!aimDone)
                     {
-                        if (pathIndex > 3)
-                        {
-                            ringLevel = 1;
-                        }
-                        else if (pathIndex > 5)
+                        if (pathIndex > 5)
                         {
                             ringLevel = 2;
+                        }
+                        else if (pathIndex > 3)
+                        {
+                            ringLevel = 1;
                         }
                     }
                     else
