@@ -202,7 +202,7 @@ public class GameMIDlet extends MIDlet implements CommandListener
         else if(c == saveCommand)  
         {
         	if(menuMode == 0) {
-        		// Index 0 to 2 picks the entry in GameSettings.levelTimeLimits and levelTargets.
+        		// Index 0 to 2 picks the entry in GameSettings.levelTimeLimits and levelFrameDelays.
         		GameSettings.levelIndex = choiceGroup.getSelectedIndex();
         	}
         	else if(menuMode == 1) {

@@ -75,7 +75,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Milliseconds each frame of run() should take; the loop sleeps for whatever part of it
      * rendering did not use.
      */
-    private int frameDelay = GameSettings.levelTargets[GameSettings.levelIndex];
+    private int frameDelay = GameSettings.levelFrameDelays[GameSettings.levelIndex];
     private Timer timer = null, spareTimer = null;
 
     /**
@@ -163,7 +163,7 @@ public class GameScreen extends FullCanvas implements Runnable
     private void startGame()
     {
         timeLeft = GameSettings.levelTimeLimits[GameSettings.levelIndex];
-        frameDelay = GameSettings.levelTargets[GameSettings.levelIndex];
+        frameDelay = GameSettings.levelFrameDelays[GameSettings.levelIndex];
         courtIndex = 0;
         courtLevel = 5;
         lastCourtLevel = courtLevel;

@@ -7,7 +7,8 @@ public class GameSettings
   //time available for each level
   public static int levelTimeLimits[] = {180, 180, 150};
   /**
-   * Indexed by levelIndex, so its length must match levelTimeLimits.
+   * Milliseconds per game frame for each level; indexed by levelIndex, so its length must match
+   * levelTimeLimits.
    */
-  public static int levelTargets[] = {100, 75, 50};
+  public static int levelFrameDelays[] = {100, 75, 50};
 }

@@ -100,7 +100,7 @@ public class GameScreenTest
         assertTrue(screen.isShown() && screen.getHeight() > 176);
         phone.press(Phone.FIRE);
         assertEquals(0, get("state"));
-        assertEquals(GameSettings.levelTargets[2], get("frameDelay"));
+        assertEquals(GameSettings.levelFrameDelays[2], get("frameDelay"));
         assertTrue(screen.timeLeft <= 150 && screen.timeLeft > 140);
         Phone.waitFor(() -> screen.timeLeft < 150);
     }
@@ -157,7 +157,7 @@ public class GameScreenTest
         assertEquals(3, get("menuState"));
         phone.press(Phone.FIRE);
         assertEquals(0, get("state"));
-        assertEquals(GameSettings.levelTargets[1], get("frameDelay"));
+        assertEquals(GameSettings.levelFrameDelays[1], get("frameDelay"));
     }
 
     @Test
