@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements CommandListener 
 {
     private Display display = null;
-    private SplashCanvas gameCanvas = null;
+    private SplashCanvas splashCanvas = null;
     private Command newGameCommand = new Command( "New Game", Command.SCREEN, 1 );
 
     private Command levelsCommand = new Command( "Levels", Command.SCREEN, 1 );
@@ -51,15 +51,15 @@ public class GameMIDlet extends MIDlet implements CommandListener
     public GameMIDlet() 
     {
         // The splash canvas is the main menu, so every top-level command is attached here and
-        // returns to this same instance via showScreen(gameCanvas).
-        gameCanvas = new SplashCanvas(this);
-        gameCanvas.addCommand(newGameCommand);
-        gameCanvas.addCommand(levelsCommand);
-        gameCanvas.addCommand(settingsCommand);
-        gameCanvas.addCommand(controlsCommand);
-        gameCanvas.addCommand(aboutCommand);
-        gameCanvas.addCommand(exitCommand);
-        gameCanvas.setCommandListener(this);
+        // returns to this same instance via showScreen(splashCanvas).
+        splashCanvas = new SplashCanvas(this);
+        splashCanvas.addCommand(newGameCommand);
+        splashCanvas.addCommand(levelsCommand);
+        splashCanvas.addCommand(settingsCommand);
+        splashCanvas.addCommand(controlsCommand);
+        splashCanvas.addCommand(aboutCommand);
+        splashCanvas.addCommand(exitCommand);
+        splashCanvas.setCommandListener(this);
         
         if (display == null) 
         {
@@ -69,7 +69,7 @@ public class GameMIDlet extends MIDlet implements CommandListener
         }
 
         // The first screen is set from the constructor, which is why startApp has nothing to do.
-        showScreen(gameCanvas);
+        showScreen(splashCanvas);
     }
 
     /**
@@ -133,7 +133,7 @@ public class GameMIDlet extends MIDlet implements CommandListener
         {
         	// Drops the splash canvas so its memory can be collected before the game screen is
         	// built; after this, Save and Back from a settings form would show a null screen.
-        	gameCanvas = null;
+        	splashCanvas = null;
         	System.gc();
         	showScreen(new GameScreen(this));
         	
@@ -213,12 +213,12 @@ public class GameMIDlet extends MIDlet implements CommandListener
             		GameSettings.soundOn = false;
         	}
             // Returns to the splash menu after saving, whichever mode was active.
-            showScreen(gameCanvas);
+            showScreen(splashCanvas);
     	
         }
         else if(c == backCommand) 
         {   
-        	 showScreen(gameCanvas);
+        	 showScreen(splashCanvas);
         }
         else if (c == exitCommand) // The exit command was selected.
         {
