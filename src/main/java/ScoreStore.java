@@ -154,7 +154,7 @@ public class ScoreStore
 		}
     }
     
-    public void saveScore(int defenderLevel, int points, int timeLeft, int level, String name)
+    public void saveScore(int slot, int points, int timeLeft, int level, String name)
     {	
     	
     	int slotID = findSlot(points, timeLeft, level);
