@@ -1,7 +1,7 @@
 public class ScoreRecord {
 
     /**
-     * Not read anywhere in the code shown.
+     * Not read anywhere.
      */
     static final int minDefenders = 5;
     int points = 0;
