@@ -314,12 +314,11 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     private void drawScore(Graphics g)
     {
-        int ten = 0, unit = 0, hundr = 0, remain = 0;
+        int ten = 0, unit = 0;
         if (score != 0)
         {
             unit = score % 10;
-            remain = (score - unit) / 10;
-            ten = remain;
+            ten = (score - unit) / 10;
         }
         g.setClip(0, 0, getWidth(), getHeight());
         g.setClip(90, 113, digitWidth, digitHeight);
@@ -329,26 +328,25 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Shows timeLeft as m:ss with one minute digit: 95 seconds gives min 1, s2 3, rem2 5. Ten
+     * Shows timeLeft as m:ss with one minute digit: 95 seconds gives min 1, ten 3, unit 5. Ten
      * minutes or more would index past the digit strip.
      */
     private void drawTime(Graphics g)
     {
-        int remain = 0, rem2 = 0, min = 0, sec = 0, s2 = 0;
+        int unit = 0, min = 0, sec = 0, ten = 0;
         g.setClip(0, 0, getWidth(), getHeight());
         sec = timeLeft % 60;
-        remain = timeLeft - sec;
-        min = remain / 60;
-        rem2 = sec % 10;
-        s2 = (sec - rem2) / 10;
+        min = (timeLeft - sec) / 60;
+        unit = sec % 10;
+        ten = (sec - unit) / 10;
         g.setClip(85, 90, digitWidth, digitHeight);
         g.drawImage(images[7], 85 - (digitWidth * min), 90, g.TOP | g.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setClip(100, 90, digitWidth, digitHeight);
-        g.drawImage(images[7], 100 - (digitWidth * s2), 90, g.TOP | g.LEFT);
+        g.drawImage(images[7], 100 - (digitWidth * ten), 90, g.TOP | g.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setClip(100 + digitWidth, 90, digitWidth, digitHeight);
-        g.drawImage(images[7], 100 + digitWidth - (digitWidth * rem2), 90, g.TOP | g.LEFT);
+        g.drawImage(images[7], 100 + digitWidth - (digitWidth * unit), 90, g.TOP | g.LEFT);
     }
 
     private void drawBall(Graphics g, int ringLevel, int x, int y)
@@ -390,7 +388,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 DataInputStream dis = new DataInputStream(bais);
 
                 int readScore = dis.readInt();
-                int readseconds = dis.readInt();
+                int readSeconds = dis.readInt();
                 int readLevel = dis.readInt();
                 String readName = dis.readUTF();
 
@@ -399,7 +397,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     ScoreRecord record = new ScoreRecord();
                     record.level = readLevel;
                     record.points = readScore;
-                    record.timeLeft = readseconds;
+                    record.timeLeft = readSeconds;
                     record.playerName = readName;
 
                     for (int cntr = 0; cntr < v.size(); cntr++)
@@ -463,15 +461,11 @@ public class GameScreen extends FullCanvas implements Runnable
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         width = f.stringWidth(levelDescription);
         g.drawString(levelDescription, ((getWidth() - width) / 2), height * 2, g.TOP | g.LEFT);
-        width = f.stringWidth("Rank");
         g.drawString("Rank", 0, height * 3, g.TOP | g.LEFT);
 
-        width = f.stringWidth("Name");
         g.drawString("Name", 30, height * 3, g.TOP | g.LEFT);
 
-        width = f.stringWidth("Pts.");
         g.drawString("Pts.", 85, height * 3, g.TOP | g.RIGHT);
-        width = f.stringWidth("Time");
         g.drawString("Time", 120, height * 3, g.TOP | g.RIGHT);
 
         for (int i = 0; i < v.size(); i++)
@@ -481,14 +475,10 @@ public class GameScreen extends FullCanvas implements Runnable
 
             g.setColor(0xffffff);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            width = f.stringWidth(String.valueOf(i + 1));
             g.drawString(String.valueOf(i + 1), 5, (height * 4) + (height * (i + 1)), g.TOP | g.LEFT);
-            width = f.stringWidth(record.playerName);
-            g.drawString(String.valueOf(record.playerName), 30, (height * 4) + (height * (i + 1)), g.TOP | g.LEFT);
-            width = f.stringWidth(String.valueOf(record.points));
+            g.drawString(record.playerName, 30, (height * 4) + (height * (i + 1)), g.TOP | g.LEFT);
             g.drawString(String.valueOf(record.points), 85, (height * 4) + (height * (i + 1)), g.TOP | g.RIGHT);
 
-            width = f.stringWidth(String.valueOf(record.timeLeft));
             g.drawString(String.valueOf(record.timeLeft) + " s", 115, (height * 4) + (height * (i + 1)), g.TOP | g.RIGHT);
         }
         // The list is rebuilt from storage on every paint, so it is emptied once drawn.
@@ -508,12 +498,11 @@ public class GameScreen extends FullCanvas implements Runnable
     private void drawMenu(Graphics g)
     {
         String levelDescription = "";
-        int width = 0, height = 0, ten = 0, unit = 0, hundr = 0, remain = 0, digW = images[4].getWidth() / 10, digH = images[4].getHeight();
+        int ten = 0, unit = 0, digW = images[4].getWidth() / 10, digH = images[4].getHeight();
         if (score != 0)
         {
             unit = score % 10;
-            remain = (score - unit) / 10;
-            ten = remain;
+            ten = (score - unit) / 10;
         }
         if (menuState == -1)
         {
@@ -1128,15 +1117,13 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 repaint();
                 serviceRepaints();
-                long end = System.currentTimeMillis();
-                long renduredIn = (end - startTime);
-                if (renduredIn < frameDelay)
+                long renderedIn = System.currentTimeMillis() - startTime;
+                if (renderedIn < frameDelay)
                 {
-                    int millis = frameDelay - (int) renduredIn;
-                    Thread.sleep(millis);
+                    Thread.sleep(frameDelay - renderedIn);
                 }
                 Runtime.getRuntime().gc();
-                java.lang.System.gc();
+                System.gc();
             }
         }
         catch (Exception ex)
