@@ -497,7 +497,6 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     private void drawMenu(Graphics g)
     {
-        String levelDescription = "";
         int ten = 0, unit = 0, digW = images[4].getWidth() / 10, digH = images[4].getHeight();
         if (score != 0)
         {
@@ -510,15 +509,12 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 case 0:
                     menuState = 2;
-                    levelDescription = "ROOKIE";
                     break;
                 case 1:
                     menuState = 3;
-                    levelDescription = "VETERAN";
                     break;
                 case 2:
                     menuState = 4;
-                    levelDescription = "SUPERSTAR";
                     break;
             }
 
