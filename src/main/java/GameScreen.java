@@ -175,11 +175,7 @@ public class GameScreen extends FullCanvas implements Runnable
         resetCountdown = 2;
         state = 0;
         shotTaken = false;
-        ringLevel = 0;
-        aimDone = false;
-        shotDrawn = false;
-        scored = false;
-        pathIndex = 0;
+        resetShot();
         nameEntryMode = false;
         nameDone = false;
         letterIndex = 0;
@@ -741,15 +737,8 @@ public class GameScreen extends FullCanvas implements Runnable
                         {
                             if (resetCountdown <= 0)
                             {
-                                resetCountdown = 2;
                                 state = 0;
-                                ballX = 55;
-                                ringLevel = 0;
-                                resetCountdown = 2;
-                                aimDone = false;
-                                shotDrawn = false;
-                                scored = false;
-                                pathIndex = 0;
+                                resetShot();
                             }
                             else
                             {
@@ -758,15 +747,8 @@ public class GameScreen extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            resetCountdown = 2;
                             state = 0;
-                            ballX = 55;
-                            ringLevel = 0;
-                            resetCountdown = 2;
-                            aimDone = false;
-                            shotDrawn = false;
-                            scored = false;
-                            pathIndex = 0;
+                            resetShot();
                         }
                     }
                 }
@@ -774,6 +756,21 @@ public class GameScreen extends FullCanvas implements Runnable
                 break;
         }
         g.drawImage(backBuffer, 0, 0, g.TOP | g.LEFT);
+    }
+
+    /**
+     * Puts the ball back at the start of its path for the next shot: at the end of a shot, on
+     * resume and on a new game.
+     */
+    private void resetShot()
+    {
+        ballX = 55;
+        ringLevel = 0;
+        resetCountdown = 2;
+        aimDone = false;
+        shotDrawn = false;
+        scored = false;
+        pathIndex = 0;
     }
 
     /**
@@ -1017,13 +1014,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         {
                             state = 0;
                             menuState = 0;
-                            ballX = 55;
-                            ringLevel = 0;
-                            resetCountdown = 2;
-                            aimDone = false;
-                            shotDrawn = false;
-                            scored = false;
-                            pathIndex = 0;
+                            resetShot();
                             advanceState();
                             running = true;
                             new Thread(this).start();
